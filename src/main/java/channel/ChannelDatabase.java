@@ -1,0 +1,80 @@
+package channel;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
+
+import com.brivetor.smart.AdController;
+
+/**
+ * Helper for channels.db at schema version 1. Statements and queries are selected by integer id
+ * through AdController.
+ */
+public class ChannelDatabase extends SQLiteOpenHelper {
+
+    /**
+     * Null until openReadDatabase or openWritableDatabase runs. It is passed on as is by execute,
+     * insert and query.
+     */
+    public SQLiteDatabase database = null;
+    private Context context;
+    private Cursor cursor = null;
+
+    public ChannelDatabase(Context context) {
+        super(context, "channels.db", null, 1);
+        this.context = context;
+    }
+
+    @Override
+    public synchronized void close() {
+        if (this.cursor != null) {
+            this.cursor.close();
+        }
+        if (this.database != null) {
+            this.database.close();
+        }
+        super.close();
+    }
+
+    public void execute(int id, Object... args) {
+        AdController.execSql(this.context, this.database, id, args);
+    }
+
+    public long insert(int table, String key, String value) {
+        // Each insert is stamped with the timestamp taken at call time.
+        return AdController.insertValue(this.context, this.database, table, key, value, AdController.getTimestamp());
+    }
+
+    public void bindRecord(String name, String lang, String url, int index, String ip, int lan, String device, long timeStamp,
+            int type, SQLiteStatement statement) {
+        AdController.bindRecord(this.context, name, lang, url, index, ip, lan, device, timeStamp, type, statement);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        AdController.execSql(this.context, db, 0, -1);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    public void openReadDatabase() {
+        this.database = getReadableDatabase();
+    }
+
+    public void openWritableDatabase() {
+        this.database = getWritableDatabase();
+    }
+
+    // Keeps the previous cursor when the query fails
+    public Cursor query(int id, Object... args) {
+        try {
+            this.cursor = AdController.querySql(this.context, this.database, id, args);
+        } catch (Exception ignored) {
+        }
+        return this.cursor;
+    }
+}
