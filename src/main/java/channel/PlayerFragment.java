@@ -116,10 +116,10 @@ public class PlayerFragment extends Fragment implements MediaPlayer.EventListene
                 }
                 break;
             case 260:
-                ((Player) this.getActivity()).playPauseButton.setImageResource(R.drawable.ic_pause);
+                ((Player) this.getActivity()).pauseButton.setImageResource(R.drawable.ic_pause);
                 break;
             case 261:
-                ((Player) this.getActivity()).playPauseButton.setImageResource(R.drawable.ic_play);
+                ((Player) this.getActivity()).pauseButton.setImageResource(R.drawable.ic_play);
                 break;
             // Stopped: restart at once, so the stream keeps playing after it ends.
             case 262:

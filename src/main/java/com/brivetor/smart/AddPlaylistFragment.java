@@ -24,15 +24,15 @@ import java.util.List;
 import java.util.Map;
 
 import channel.ChannelDatabase;
-import v2.t_2;
-import v2.u_2;
-import v2.v_2;
-import v2.x_2;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 /**
  * Dialog fragment for adding a playlist from a URL or a local file. It loads the playlist in a
  * PlaylistLoadTask, stores it through ChannelDatabase and reports to the target fragment through
- * PlaylistHelper.
+ * AdController.
  */
 public class AddPlaylistFragment extends Fragment implements View.OnClickListener {
   private ProgressBar progressBar;
@@ -107,7 +107,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
         }
         // There is no need to wait for a task that was cancelled or never started.
         if (loadTask == null || loadTask.isCancelled()) {
-          PlaylistHelper.notifyTargetFragment(this);
+          AdController.notifyTargetFragment(this);
         }
         break;
       case R.id.select:
@@ -133,7 +133,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
             name = split[split.length - 1];
           }
           // The URL check decides between a network download and a file read.
-          loadTask = new PlaylistLoadTask(name, path, PlaylistHelper.isValidUrl(path));
+          loadTask = new PlaylistLoadTask(name, path, AdController.isValidUrl(path));
           loadTask.execute();
         }
         break;
@@ -221,7 +221,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
     visible = true;
     // Delivers a result that finished while the fragment was stopped.
     if (pendingResult == true) {
-      PlaylistHelper.notifyTargetFragment(this);
+      AdController.notifyTargetFragment(this);
     }
     super.onStart();
   }
@@ -319,7 +319,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
       private Channel currentChannel = null;
       private List<Channel> channels = new LinkedList<Channel>();
       private Map<String, Integer> groupIds = new HashMap<String, Integer>();
-      private Map<String, String> channelIds = PlaylistHelper.loadChannelIds(getActivity());
+      private Map<String, String> channelIds = AdController.loadChannelIds(getActivity());
 
       /**
        * Entries without any URL line are dropped. url is null only when setUrl was never called.
@@ -342,7 +342,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
           return 0;
         }
         if (!groupIds.containsKey(group)) {
-          groupIds.put(group, PlaylistHelper.randomColorIndex());
+          groupIds.put(group, AdController.randomColorIndex());
         }
         return groupIds.get(group);
       }
@@ -503,7 +503,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
 
         // With no known id, the channel gets "#" plus a random color index.
         if (channel.getChannelId() == null) {
-          channel.setChannelId(String.valueOf("#" + PlaylistHelper.randomColorIndex()));
+          channel.setChannelId(String.valueOf("#" + AdController.randomColorIndex()));
         }
 
         if (channel.getQuality() == null) {
@@ -601,17 +601,17 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
           if (!source.startsWith("http://") && !source.startsWith("https://")) {
             source = "http://" + source;
           }
-          t_2 client = new t_2();
+          OkHttpClient client = new OkHttpClient();
 
-          client.D(true);
-          client.E(true);
+          client.setFollowRedirects(true);
+          client.setFollowSslRedirects(true);
 
-          client.F(Arrays.asList(u_2.HTTP_1_1));
-          x_2 response = client.A(new v_2.b_2().m(source).g()).b();
+          client.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
+          Response response = client.newCall(new Request.Builder().url(source).build()).execute();
           // A status other than 200 leaves channelsStream null, so parsing and storing are
           // skipped.
-          if (response.o() == 200) {
-            channelsStream = response.k().i();
+          if (response.code() == 200) {
+            channelsStream = response.body().byteStream();
           } else {
             errorResId = R.string.error_m3u_receipt;
           }
@@ -633,7 +633,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
             // The first argument is 0 for URL sources and 1 for files.
             playlistId = database.insert((fromUrl ? 0 : 1), playlistName, source);
             if (playlistId != -1) {
-              SQLiteStatement statement = PlaylistHelper.prepareInsertStatement(getActivity(), database.database, 0);
+              SQLiteStatement statement = AdController.prepareInsertStatement(getActivity(), database.database, 0);
 
               // All channel rows go into one transaction. The finally block ends it even when
               // cancellation or an exception stops the loop early.
@@ -684,14 +684,14 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
     @Override
     protected void onPostExecute(Void params) {
       super.onPostExecute(params);
-      PlaylistHelper.setEnabledRecursive(getView(), true);
+      AdController.setEnabledRecursive(getView(), true);
       progressBar.setVisibility(View.GONE);
       // Errors keep the dialog open. On success the target is notified now, or from onStart if the
       // fragment is stopped.
       if (errorResId != -1) {
         showError(errorResId);
       } else if (visible) {
-        PlaylistHelper.notifyTargetFragment(AddPlaylistFragment.this);
+        AdController.notifyTargetFragment(AddPlaylistFragment.this);
       } else {
         pendingResult = true;
       }
@@ -700,14 +700,14 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
     @Override
     protected void onCancelled() {
       super.onCancelled();
-      PlaylistHelper.notifyTargetFragment(AddPlaylistFragment.this);
+      AdController.notifyTargetFragment(AddPlaylistFragment.this);
     }
 
     @Override
     protected void onPreExecute() {
       super.onPreExecute();
       // Everything is disabled while loading except close, which cancels the task.
-      PlaylistHelper.setEnabledRecursive(getView(), false);
+      AdController.setEnabledRecursive(getView(), false);
       progressBar.setVisibility(View.VISIBLE);
       closeView.setEnabled(true);
     }

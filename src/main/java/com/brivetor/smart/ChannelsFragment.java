@@ -181,7 +181,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
 
                         float vScroll;
 
-                        if (groupList.getLayoutManager().I())
+                        if (groupList.getLayoutManager().canScrollHorizontally())
                             vScroll = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
 
                         else
@@ -256,7 +256,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
             notifyItemChanged(selectedIndex);
             selectedIndex = nextPosition;
             notifyItemChanged(selectedIndex);
-            layoutManager.V1(selectedIndex);
+            layoutManager.scrollToPosition(selectedIndex);
             return true;
         }
 
@@ -284,7 +284,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
 
             else
             {
-                ((CardView) holder.itemView).setCardBackgroundColor(selectedIndex == position ? -12929561 : PlaylistHelper.colors[cursor.getInt(cursor.getColumnIndex("groupcolor"))]);
+                ((CardView) holder.itemView).setCardBackgroundColor(selectedIndex == position ? -12929561 : AdController.colors[cursor.getInt(cursor.getColumnIndex("groupcolor"))]);
                 holder.countView.setText(String.valueOf(cursor.getInt(cursor.getColumnIndex("count"))));
                 holder.nameView.setText(cursor.getString(cursor.getColumnIndex("groupname")));
                 // The marker shows on the group currently loaded, matched by name without regard
@@ -419,7 +419,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
                         // While nothing is highlighted but a previous highlight exists, the first
                         // UP or DOWN only brings back lastPosition, using a step of 0 instead of a
                         // full row. LEFT and RIGHT still move one item from the restored position.
-                        int span = ((GridLayoutManager) layoutManager).y3();
+                        int span = ((GridLayoutManager) layoutManager).getSpanCount();
                         boolean restore = (selectedPosition == -1 && lastPosition != -1);
 
                         if (restore)
@@ -515,7 +515,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
 
             else
             {
-                database.openWriteDatabase();
+                database.openWritableDatabase();
                 database.execute(1, cursor.getInt(cursor.getColumnIndex("_id")));
                 // Reloads whichever channel loader is current so the cursor reflects the write
                 // just made.
@@ -539,7 +539,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
             notifyItemChanged(selectedPosition);
             selectedPosition = nextPosition;
             notifyItemChanged(selectedPosition);
-            layoutManager.V1(selectedPosition);
+            layoutManager.scrollToPosition(selectedPosition);
             return true;
         }
 
@@ -560,7 +560,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
         {
             cursor.moveToPosition(position);
 
-            PlaylistHelper.bindChannelLogo(context,
+            AdController.bindChannelLogo(context,
                     cursor.getString(cursor.getColumnIndex("logo")),
                     cursor.getString(cursor.getColumnIndex("name")), itemWidth,
                     holder.firstCharView,
@@ -694,7 +694,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
         else if (id == 1 || id == 2)
         {
             channelAdapter.updateCursor(cursor);
-            PlaylistHelper.crossfadeViews(getActivity(), channelList, errorView, progressBar, false);
+            AdController.crossfadeViews(getActivity(), channelList, errorView, progressBar, false);
         }
     }
 
@@ -709,20 +709,20 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
         else if (id == 1 || id == 2)
         {
             channelAdapter.updateCursor(null);
-            PlaylistHelper.crossfadeViews(getActivity(), channelList, errorView, progressBar, false);
+            AdController.crossfadeViews(getActivity(), channelList, errorView, progressBar, false);
         }
     }
 
     public void startPlayer()
     {
-        PlaylistHelper playlistHelper = ((Channels) getActivity()).playlistHelper;
-        boolean playlistAvailable = playlistHelper.playlistAvailable;
+        AdController playlistHelper = ((Channels) getActivity()).adController;
+        boolean playlistAvailable = playlistHelper.adReady;
 
         // When the helper's prompt is ready, it is shown instead of the player, and this call
         // starts nothing. selectedChannel keeps its values.
-        if (playlistAvailable && playlistHelper.prompt.isReady())
+        if (playlistAvailable && playlistHelper.interstitialAds.isReady())
         {
-            playlistHelper.prompt.show(getActivity());
+            playlistHelper.interstitialAds.show(getActivity());
             return;
         }
 
@@ -763,7 +763,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
         // not the text passed in.
         searchText = charSequence.toString();
         getLoaderManager().restartLoader(showAll ? 1 : 2, null, this);
-        channelList.p1(0);
+        channelList.scrollToPosition(0);
     }
 
     @Override
@@ -801,14 +801,14 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
         }
 
         else if (view.getId() == R.id.rate)
-            PlaylistHelper.openPlayStore(getActivity());
+            AdController.openPlayStore(getActivity());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        SharedPreferences preferences = getActivity().getSharedPreferences(PlaylistHelper.settingKey, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences(AdController.settingKey, Context.MODE_PRIVATE);
         // Stores "all" as true each time this fragment is created.
         preferences.edit().putBoolean("all", true).commit();
         // Opened here and closed in onDestroy. The static field is replaced on every onCreate.
@@ -833,7 +833,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
         groupList = (RecyclerView)rootView.findViewById(R.id.groupView);
         channelList = (AutofitRecyclerView)rootView.findViewById(R.id.playlistView);
         progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
-        PlaylistHelper.crossfadeViews(getActivity(), channelList, errorView, progressBar, true);
+        AdController.crossfadeViews(getActivity(), channelList, errorView, progressBar, true);
         searchEdit.addTextChangedListener(this);
         favoriteButton.setOnClickListener(this);
         playlistButton.setOnClickListener(this);

@@ -310,7 +310,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
             // For example, 1.0 times 48 dp at density 2 is 96 px.
             if ((motionEvent.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_SCROLL) {
-                    if (layoutManager.I()) {
+                    if (layoutManager.canScrollHorizontally()) {
                         verticalScroll = motionEvent.getAxisValue(MotionEvent.AXIS_VSCROLL);
                     }
                     if (verticalScroll != 0) {
@@ -676,7 +676,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
                 notifyItemChanged(selectedPosition);
                 selectedPosition = nextPosition;
                 notifyItemChanged(nextPosition);
-                layoutManager.V1(selectedPosition);
+                layoutManager.scrollToPosition(selectedPosition);
                 return true;
             }
             return false;
@@ -801,7 +801,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
          */
         public void scrollToCurrent() {
             selectedPosition = anchorPosition;
-            ((LinearLayoutManager) navigationList.getLayoutManager()).c3(selectedPosition, 0);
+            ((LinearLayoutManager) navigationList.getLayoutManager()).scrollToPositionWithOffset(selectedPosition, 0);
             notifyDataSetChanged();
         }
 

@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import image.ImageLoader;
+import com.squareup.picasso.Picasso;
 import channel.ChannelDatabase;
 
 /**
@@ -65,7 +65,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
     adapter.setCursor(cursor);
-    PlaylistHelper.crossfadeViews(getActivity(), playlistView, errorView, progressBar, false);
+    AdController.crossfadeViews(getActivity(), playlistView, errorView, progressBar, false);
   }
 
   public void showDialog() {
@@ -76,16 +76,16 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
     // back through onActivityResult with request code 0.
     getFragmentManager().beginTransaction().hide(this).add(R.id.cont, addPlaylistFragment, "dialog").commit();
     ((Channels) getActivity()).playerView.setVisibility(View.GONE);
-    if (((Channels) getActivity()).playback.player != null) ((Channels) getActivity()).playback.player.pause();
+    if (((Channels) getActivity()).adController.bannerAds != null) ((Channels) getActivity()).adController.bannerAds.pause();
   }
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Resumes playback even when the dialog was cancelled; the reload below only happens on
     // RESULT_OK.
-    if (((Channels) getActivity()).playback.active) {
+    if (((Channels) getActivity()).adController.active) {
       ((Channels) getActivity()).playerView.setVisibility(View.VISIBLE);
-      if (((Channels) getActivity()).playback.player != null) ((Channels) getActivity()).playback.player.resume();
+      if (((Channels) getActivity()).adController.bannerAds != null) ((Channels) getActivity()).adController.bannerAds.resume();
     }
     if (resultCode == Activity.RESULT_OK) {
       if (requestCode == 0) {
@@ -110,7 +110,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
         getFragmentManager().beginTransaction().replace(R.id.cont, allChannelsFragment, "allChannels").commit();
         break;
       case R.id.rate:
-        PlaylistHelper.openPlayStore(getActivity());
+        AdController.openPlayStore(getActivity());
         break;
     }
 
@@ -144,7 +144,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
     playlistView = (AutofitRecyclerView) view.findViewById(R.id.playlistView);
     progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
-    PlaylistHelper.crossfadeViews(getActivity(), playlistView, errorView, progressBar, true);
+    AdController.crossfadeViews(getActivity(), playlistView, errorView, progressBar, true);
 
     searchBox.addTextChangedListener(this);
     favoriteButton.setOnClickListener(this);
@@ -182,7 +182,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
   public void onLoaderReset(Loader<Cursor> loader) {
     // Drops the cursor the loader is about to close, so no bind reads from it.
     adapter.setCursor(null);
-    PlaylistHelper.crossfadeViews(getActivity(), playlistView, errorView, progressBar, false);
+    AdController.crossfadeViews(getActivity(), playlistView, errorView, progressBar, false);
   }
 
   @Override
@@ -190,7 +190,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
     searchQuery = s.toString();
     getLoaderManager().restartLoader(0, null, this);
     // Restarting on each keystroke means the grid always mirrors the current text.
-    playlistView.p1(0);
+    playlistView.scrollToPosition(0);
   }
 
   public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.PlaylistViewHolder> {
@@ -250,7 +250,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
             }
           }
           if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            int columns = ((GridLayoutManager) layoutManager).y3();
+            int columns = ((GridLayoutManager) layoutManager).getSpanCount();
             // The first UP/DOWN after leaving the search box only restores the saved tile instead
             // of also moving a row.
             boolean skipFirst = selectedPosition == -1 && focusedPosition != -1;
@@ -318,7 +318,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 
           // Below Android M the permission is granted at install, so the dialog opens directly
           // there and on emulators.
-          if (!hasStoragePermission() && !PlaylistHelper.isEmulator()) {
+          if (!hasStoragePermission() && !AdController.isEmulator()) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1024);
           } else {
             showDialog();
@@ -372,7 +372,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
       notifyItemChanged(selectedPosition);
       selectedPosition = index;
       notifyItemChanged(selectedPosition);
-      layoutManager.V1(selectedPosition);
+      layoutManager.scrollToPosition(selectedPosition);
       return true;
     }
 
@@ -391,13 +391,13 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
       }
       if (position == 0) {
         ((CardView) holder.itemView).setCardBackgroundColor(selectedPosition != 0 ? -6316129 : -12929561);
-        ImageLoader.with(context).load(R.drawable.ic_add).into(holder.iconView);
+        Picasso.with(context).load(R.drawable.ic_add).into(holder.iconView);
         holder.activeIndicator.setVisibility(View.GONE);
         holder.nameView.setText(getActivity().getResources().getString(R.string.add));
       } else {
-        ((CardView) holder.itemView).setCardBackgroundColor(selectedPosition != position ? PlaylistHelper.colors[cursor.getInt(cursor.getColumnIndex("color"))] : -12929561);
+        ((CardView) holder.itemView).setCardBackgroundColor(selectedPosition != position ? AdController.colors[cursor.getInt(cursor.getColumnIndex("color"))] : -12929561);
         String defaultIcon = cursor.getInt(cursor.getColumnIndex("logo")) == 0 ? "ic_link" : "ic_dir";
-        ImageLoader.with(context).load(context.getResources().getIdentifier(defaultIcon, "drawable", context.getPackageName())).into(holder.iconView);
+        Picasso.with(context).load(context.getResources().getIdentifier(defaultIcon, "drawable", context.getPackageName())).into(holder.iconView);
         holder.activeIndicator.setVisibility(cursor.getInt(cursor.getColumnIndex("active")) == 1 ? View.VISIBLE : View.GONE);
         holder.nameView.setText(cursor.getString(cursor.getColumnIndex("name")));
       }

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import channel.ChannelDatabase;
 
-public class ChannelsFragment2 extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, TextWatcher, View.OnClickListener {
+public class FavoriteChannelsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, TextWatcher, View.OnClickListener {
     private ChannelsFragment allChannelsFragment;
     private PlaylistFragment playlistChannelsFragment;
     private Image playlistButton, favoriteButton;
@@ -136,9 +136,9 @@ public class ChannelsFragment2 extends Fragment implements LoaderManager.LoaderC
         playlistButton.setOnClickListener(this);
         rateButton.setOnClickListener(this);
 
-        favoriteButton.setFillColors(-12929561, -13394231);
-        playlistButton.setFillColors(-12929561, -13394231);
-        rateButton.setFillColors(-12929561, -13394231);
+        favoriteButton.setColors(-12929561, -13394231);
+        playlistButton.setColors(-12929561, -13394231);
+        rateButton.setColors(-12929561, -13394231);
 
         titleView.setText(getActivity().getResources().getString(R.string.favorite));
         // The adapter constructor attaches listeners to channelsView and searchEdit, so it must
@@ -180,7 +180,7 @@ public class ChannelsFragment2 extends Fragment implements LoaderManager.LoaderC
         // Every keystroke restarts the query with the full current text.
         searchQuery = s.toString();
         getLoaderManager().restartLoader(0, null, this);
-        channelsView.p1(0);
+        channelsView.scrollToPosition(0);
     }
 
     @Override
