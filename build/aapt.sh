@@ -10,13 +10,13 @@ for file in "$target"/aar/*/*.aar; do
   rm -rf "${file%.aar}" && unzip -qo "$file" -d "${file%.aar}"
 done
 for aar in "$target"/aar/main/*/; do
-  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$target/classes" -x 'META-INF/*'
+  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$target/classes"
   [ -d "$aar/res" ] && res+=(-S "$aar/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
 done
 for aar in "$target"/aar/test/*/; do
   [ -d "$target/aar/main/$(basename "$aar")" ] && continue
-  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$target/test-classes" -x 'META-INF/*'
+  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$target/test-classes"
 done
 mkdir -p "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" \
