@@ -18,7 +18,7 @@ public class HttpClientFactory {
         OkHttpClient okHttpClientBuilder = new OkHttpClient();
 
         // Rewrite responses so they stay in the disk cache for a year
-        okHttpClientBuilder.interceptors().add(new Interceptor() {
+        okHttpClientBuilder.networkInterceptors().add(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 // 60 * 60 * 24 * 365 = 31,536,000 seconds. The header is set on each response
