@@ -26,6 +26,7 @@ final class FontProvider {
      * has no _ID column, 3 when it refuses the query with a SecurityException. A null cursor is an
      * answer with no fonts.
      */
+    @SuppressWarnings("deprecation") // FontsContract, for its column names
     static FontQuery.FontQueryResult queryFonts(Context context, FontRequest request,
             CancellationSignal signal) throws PackageManager.NameNotFoundException {
         PackageManager pm = context.getPackageManager();

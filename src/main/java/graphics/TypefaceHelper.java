@@ -2,10 +2,16 @@ package graphics;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 
 import font.FontQuery;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Builds typefaces from the font files a provider listed.
@@ -31,6 +37,9 @@ public final class TypefaceHelper {
             if (pfd == null) {
                 return null;
             }
+            if (Build.VERSION.SDK_INT < 26) {
+                return createFromTempFile(context, pfd);
+            }
             return new Typeface.Builder(pfd.getFileDescriptor())
                     .setTtcIndex(entry.getTtcIndex())
                     .setWeight(entry.getWeight())
@@ -40,6 +49,25 @@ public final class TypefaceHelper {
             return null;
         } finally {
             closeQuietly(pfd);
+        }
+    }
+
+    // Before API 26 a typeface is made only from a path, and the whole file (no ttc index)
+    private static Typeface createFromTempFile(Context context, ParcelFileDescriptor pfd)
+            throws IOException {
+        File file = File.createTempFile("font", ".ttf", context.getCacheDir());
+        try {
+            // pfd owns the descriptor and closes it, so the input stream is left open
+            FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            return Typeface.createFromFile(file);
+        } finally {
+            file.delete();
         }
     }
 
@@ -55,7 +83,8 @@ public final class TypefaceHelper {
     }
 
     // Italic or not is matched first, as in CSS, then the nearest weight (700 bold, 400 otherwise)
-    private static FontQuery.FontQueryEntry findBest(FontQuery.FontQueryEntry[] entries, int style) {
+    private static FontQuery.FontQueryEntry findBest(FontQuery.FontQueryEntry[] entries,
+            int style) {
         int wantedWeight = (style & Typeface.BOLD) != 0 ? 700 : 400;
         boolean wantedItalic = (style & Typeface.ITALIC) != 0;
         FontQuery.FontQueryEntry best = null;
