@@ -390,6 +390,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
                         if (selectedPosition == -1)
                         {
                             selectedPosition = lastPosition;
+                            pressCount = 0;
                             return moveSelection(layoutManager, 0);
                         }
 

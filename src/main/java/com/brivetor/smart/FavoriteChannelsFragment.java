@@ -273,6 +273,7 @@ public class FavoriteChannelsFragment extends Fragment implements LoaderManager.
                         // nothing was highlighted before.
                         if (focusedPosition == -1) {
                             focusedPosition = lastFocusedPosition;
+                            pressCount = 0;
                             return moveFocus(layoutManager, 0);
                         } else {
                             if (keyCode == KeyEvent.KEYCODE_ENTER ||
