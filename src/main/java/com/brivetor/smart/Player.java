@@ -710,13 +710,13 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
                 if (cursor.getString(cursor.getColumnIndex("url")).equals(channelUrl)) {
                     // If that row is the playing one, play its neighbour from the old cursor.
                     // Removing 2 of 5 picks old row 3, which becomes row 2 after reload, hence
-                    // anchor = next - 1. Removing the last row, 4, picks 3, the row before it.
+                    // anchor = 2. Removing the last row, 4, picks 3, the row before it, which stays 3.
                     int nextChannelPosition = newPosition + 1;
                     if (nextChannelPosition > itemCount) {
                         nextChannelPosition = itemCount - 1;
                         selectedPosition = nextChannelPosition;
                     }
-                    anchorPosition = nextChannelPosition - 1;
+                    anchorPosition = Math.min(newPosition, itemCount - 1);
                     // With no rows left nothing plays. The reload brings an empty cursor, and
                     // swapCursor then exits.
                     if (itemCount > 0) {
