@@ -60,18 +60,21 @@ public class LogosTest {
         assertNull(((ImageView) item.findViewById(R.id.logo)).getDrawable());
     }
 
+    private static Object logo(Channels channels) {
+        return ((ImageView) Screens.item(channels, R.id.playlistView, 0).findViewById(R.id.logo)).getDrawable();
+    }
+
     @Test
     public void knownChannelShowsLogoKeptOnDisk() throws Exception {
         Channels channels = grid();
-        ImageView logo = Screens.item(channels, R.id.playlistView, 0).findViewById(R.id.logo);
-        Screens.until(() -> logo.getDrawable() != null);
+        // A loader's later delivery may bind position 0 into another holder: look it up each time
+        Screens.until(() -> logo(channels) != null);
         assertEquals(View.GONE, Screens.item(channels, R.id.playlistView, 0).findViewById(R.id.firstChar).getVisibility());
         int hits = Screens.hits.get();
         freshClient(); // the app started again: Picasso's memory cache is gone, its disk cache is not
         Channels again = Screens.start();
         Screens.until(() -> ((RecyclerView) again.findViewById(R.id.playlistView)).getAdapter().getItemCount() > 0);
-        ImageView cached = Screens.item(again, R.id.playlistView, 0).findViewById(R.id.logo);
-        Screens.until(() -> cached.getDrawable() != null);
+        Screens.until(() -> logo(again) != null);
         assertEquals(hits, Screens.hits.get());
     }
 }
