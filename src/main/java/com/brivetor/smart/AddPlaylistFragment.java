@@ -479,7 +479,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
           // +2" becomes "Movie HD", which ends in "hd", so quality is "2".
           String channelName = attrs.get("channel_name").replaceAll("\\s+(\\+|\\-){1}\\d+|\\([^)]*\\)", "");
 
-          channel.setQuality(channelName.toLowerCase().indexOf("hd") == channelName.length() - 2 ? "2" : "0");
+          channel.setQuality(channelName.toLowerCase().endsWith("hd") ? "2" : "0");
 
           // Names separated by "|" are tried in turn, and the first match in channelIds wins. A
           // part is first looked up lowercased, then stripped of surrounding non-letter/digit
@@ -700,7 +700,6 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
     @Override
     protected void onCancelled() {
       super.onCancelled();
-      AdController.notifyTargetFragment(AddPlaylistFragment.this);
     }
 
     @Override
