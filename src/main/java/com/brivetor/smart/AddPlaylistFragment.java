@@ -698,11 +698,6 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    protected void onCancelled() {
-      super.onCancelled();
-    }
-
-    @Override
     protected void onPreExecute() {
       super.onPreExecute();
       // Everything is disabled while loading except close, which cancels the task.
