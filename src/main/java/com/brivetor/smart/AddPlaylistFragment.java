@@ -309,9 +309,9 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
       }
 
       public void setShift(String value) {
-        // A non-integer tvg-shift throws NumberFormatException. That ends parse(), and the
-        // channels read before it are kept.
-        shift = (value == null) ? 0 : Integer.valueOf(value);
+        // An empty tvg-shift counts as 0. A non-integer one throws NumberFormatException. That
+        // ends parse(), and the channels read before it are kept.
+        shift = (value == null || value.isEmpty()) ? 0 : Integer.valueOf(value);
       }
     }
 
@@ -411,16 +411,16 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
             } else if (isValue) {
               if (isQuoted) {
                 // a quoted value runs up to the closing quote
-                buffer.append(c);
-                // Example: for tvg-name="Abc", the opening quote sets isQuoted and 'A' is appended
-                // here. The substring adds "bc", and i jumps past the closing quote. Commas and
+                // Example: for tvg-name="Abc", the opening quote sets isQuoted and 'A' is the first
+                // char here. The substring from it takes "Abc", and i jumps past the closing quote;
+                // for tvg-name="" the closing quote is this char and the value is empty. Commas and
                 // spaces inside quotes stay in the value. With no closing quote, the value runs to
                 // the end of the line.
-                int end = extInf.indexOf("\"", i);
+                int end = extInf.indexOf("\"", i - 1);
                 if (end == -1) {
                   end = length;
                 }
-                buffer.append(extInf.substring(i, end));
+                buffer.append(extInf.substring(i - 1, end));
                 // push attribute value
                 attrs.put(attrName, trimValue(buffer.toString()));
                 i = end + 1;

@@ -268,7 +268,8 @@ public class PlaylistsTest {
                 + "#EXTINF:-1 group-title=\"Music\",No address\n"
                 + "#EXTINF:-1 group-title=\"Other\",Unknown|Cartoon\n#EXTGRP:Kids\nhttp://127.0.0.1:1/cartoon\n"
                 + "#EXTINF:-1 tvg-shift=\"3\",Первый канал\nhttp://127.0.0.1:1/first\n"
-                + "#EXTINF:-1,5\nhttp://127.0.0.1:1/five\n";
+                + "#EXTINF:-1,5\nhttp://127.0.0.1:1/five\n"
+                + "#EXTINF:-1 tvg-logo=\"\" tvg-shift=\"\" group-title=\"Music\",Radio\nhttp://127.0.0.1:1/radio\n";
         Channels channels = Screens.start();
         Screens.playlists(channels);
         add(channels, "Rules", Screens.serve("/rules.m3u", m3u.getBytes(UTF_8)));
@@ -276,6 +277,7 @@ public class PlaylistsTest {
                 + "MTV|http://127.0.0.1:1/mtv|Music|0|110|-2\n"
                 + "Unknown|Cartoon|http://127.0.0.1:1/cartoon|Kids|0|107|0\n"
                 + "Первый канал|http://127.0.0.1:1/first||0|105|3\n"
-                + "5|http://127.0.0.1:1/five||0|#n|0\n", rows(channels, CHANNELS + 1));
+                + "5|http://127.0.0.1:1/five||0|#n|0\n"
+                + "Radio|http://127.0.0.1:1/radio|Music|0|#n|0\n", rows(channels, CHANNELS + 1));
     }
 }
