@@ -623,6 +623,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
                         // The first key-up with nothing selected highlights the first item and is
                         // consumed.
                         if (selectedPosition == -1) {
+                            pressCount = 0;
                             return moveSelection(layoutManager, 0);
                         }
                         if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {

@@ -234,6 +234,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
             // 1, so nothing saved means tile 0.
             if (selectedPosition == -1) {
               selectedPosition = focusedPosition;
+              pressCount = 0;
               return moveSelection(layoutManager, 0);
             }
             if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {

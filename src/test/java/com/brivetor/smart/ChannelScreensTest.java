@@ -108,12 +108,7 @@ public class ChannelScreensTest {
 
     /** A key pressed on the grid; Enter held for downs down events. */
     private static boolean key(Channels c, int code, int downs) {
-        boolean used = false;
-        for (int i = 0; i < downs; i++) {
-            used = grid(c).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        }
-        grid(c).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        return used;
+        return Screens.key(grid(c), code, downs);
     }
 
     @Test

@@ -191,6 +191,30 @@ public class PlayerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
     }
 
+    /** Enter on the strip while nothing is highlighted (a removal's reload pending) only highlights; the next one plays. */
+    @Test
+    public void stripEnterAfterTheHighlightComesBack() throws Exception {
+        Channels channels = channels();
+        for (int i = 0; i < 3; i++) {
+            Screens.item(channels, R.id.playlistView, i).performLongClick();
+        }
+        Screens.idle();
+        channels.findViewById(R.id.favorite).performClick();
+        Screens.until(() -> ((RecyclerView) channels.findViewById(R.id.playlistView)).getAdapter().getItemCount() == 3);
+        Player player = play(channels, 2);
+        assertEquals("Three 2", controls(player));
+        assertTrue(strip(player).requestFocus());
+        Screens.key(strip(player), KeyEvent.KEYCODE_DPAD_LEFT, 1);
+        Screens.key(strip(player), KeyEvent.KEYCODE_DPAD_LEFT, 1);
+        Screens.item(player, R.id.navigationView, 0).performLongClick();
+        Screens.key(strip(player), KeyEvent.KEYCODE_ENTER, 1);
+        Screens.until(() -> strip(player).getAdapter().getItemCount() == 2);
+        Screens.key(strip(player), KeyEvent.KEYCODE_ENTER, 1);
+        Screens.idle();
+        assertEquals(2, strip(player).getAdapter().getItemCount());
+        assertEquals("Two 0", controls(player));
+    }
+
     static void remove(Player player, int position, int left) {
         Screens.item(player, R.id.navigationView, position).performLongClick();
         Screens.until(() -> player.isFinishing() || strip(player).getAdapter().getItemCount() == left);

@@ -3,6 +3,7 @@ package com.brivetor.smart;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -259,6 +261,23 @@ public class PlaylistsTest {
         channels.onRequestPermissionsResult(1024, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Screens.idle();
         assertTrue(Screens.screen(dialog(channels).getView()).contains("Close\nAdd\n"));
+    }
+
+    /** D-pad: with nothing highlighted, the first Enter highlights the add tile and the next one opens it. */
+    @Test
+    public void enterHighlightsThenOpensTheAddTile() {
+        Channels channels = Screens.start();
+        Screens.playlists(channels);
+        shadowOf(channels).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecyclerView grid = channels.findViewById(R.id.playlistView);
+        Screens.item(channels, R.id.playlistView, 0);
+        assertTrue(grid.requestFocus());
+        Screens.key(grid, KeyEvent.KEYCODE_ENTER, 1);
+        Screens.idle();
+        assertNull(dialog(channels));
+        Screens.key(grid, KeyEvent.KEYCODE_ENTER, 1);
+        Screens.idle();
+        assertNotNull(dialog(channels));
     }
 
     @Test

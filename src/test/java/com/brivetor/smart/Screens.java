@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -113,6 +114,16 @@ final class Screens {
                 View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1280, 720);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A key pressed on a list: downs down events (more than one: held), then one up; whether the last down was used. */
+    static boolean key(View list, int code, int downs) {
+        boolean used = false;
+        for (int i = 0; i < downs; i++) {
+            used = list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        }
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        return used;
     }
 
     static String text(View view, int id) {
