@@ -69,11 +69,12 @@ public class ChannelDatabase extends SQLiteOpenHelper {
         this.database = getWritableDatabase();
     }
 
-    // Keeps the previous cursor when the query fails
+    // Gives null when the query fails, not the cursor of an earlier query
     public Cursor query(int id, Object... args) {
         try {
             this.cursor = AdController.querySql(this.context, this.database, id, args);
         } catch (Exception ignored) {
+            this.cursor = null;
         }
         return this.cursor;
     }

@@ -613,6 +613,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
           if (response.code() == 200) {
             channelsStream = response.body().byteStream();
           } else {
+            response.body().close();
             errorResId = R.string.error_m3u_receipt;
           }
         } else {
@@ -645,6 +646,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
                 database.bindRecord(channel.getChannelId(), channel.getChannelName(), channel.getUrl(), channel.getShift(),
                                     channel.getGroup(), channel.getGroupId(), channel.getQuality(), playlistId, 0, statement);
               }
+              statement.close();
             } else {
               errorResId = R.string.error_db;
             }
