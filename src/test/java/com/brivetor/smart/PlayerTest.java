@@ -167,16 +167,22 @@ public class PlayerTest {
         Screens.until(() -> !Screens.item(player, R.id.navigationView, 1).findViewById(R.id.favorite).isShown());
     }
 
-    /** Type 2: a long press removes a favourite; the next one plays when it was the playing one. */
-    @Test
-    public void favouritesStripRemoval() throws Exception {
+    /** The favourites screen, the first n channels marked as favourites. */
+    static Channels favourites(int n) throws Exception {
         Channels channels = channels();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < n; i++) {
             Screens.item(channels, R.id.playlistView, i).performLongClick();
         }
         Screens.idle();
         channels.findViewById(R.id.favorite).performClick();
-        Screens.until(() -> ((RecyclerView) channels.findViewById(R.id.playlistView)).getAdapter().getItemCount() == 4);
+        Screens.until(() -> ((RecyclerView) channels.findViewById(R.id.playlistView)).getAdapter().getItemCount() == n);
+        return channels;
+    }
+
+    /** Type 2: a long press removes a favourite; the next one plays when it was the playing one. */
+    @Test
+    public void favouritesStripRemoval() throws Exception {
+        Channels channels = favourites(4);
         Player player = play(channels, 1);
         assertEquals("Two 1", controls(player));
         remove(player, 0, 3);
@@ -194,13 +200,7 @@ public class PlayerTest {
     /** Enter on the strip while nothing is highlighted (a removal's reload pending) only highlights; the next one plays. */
     @Test
     public void stripEnterAfterTheHighlightComesBack() throws Exception {
-        Channels channels = channels();
-        for (int i = 0; i < 3; i++) {
-            Screens.item(channels, R.id.playlistView, i).performLongClick();
-        }
-        Screens.idle();
-        channels.findViewById(R.id.favorite).performClick();
-        Screens.until(() -> ((RecyclerView) channels.findViewById(R.id.playlistView)).getAdapter().getItemCount() == 3);
+        Channels channels = favourites(3);
         Player player = play(channels, 2);
         assertEquals("Three 2", controls(player));
         assertTrue(strip(player).requestFocus());
