@@ -5,7 +5,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
@@ -57,10 +59,9 @@ public class PlayerFragment extends Fragment implements MediaPlayer.EventListene
     private void stopPlayback() {
         this.deadline = 0;
         try {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.progressBar.setVisibility(8);
-            this.surfaceView.setVisibility(8);
-            this.surfaceView.setVisibility(0);
+            this.progressBar.setVisibility(View.GONE);
+            this.surfaceView.setVisibility(View.GONE);
+            this.surfaceView.setVisibility(View.VISIBLE);
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -84,18 +85,16 @@ public class PlayerFragment extends Fragment implements MediaPlayer.EventListene
                 }
             })).start();
         } catch (Exception e) {
-            this.progressBar.setVisibility(8);
-            this.errorView.setVisibility(0);
+            this.progressBar.setVisibility(View.GONE);
+            this.errorView.setVisibility(View.VISIBLE);
         }
 
     }
 
     @Override
     public void onEvent(MediaPlayer.Event event) {
-        // Type numbers are LibVLC event constants: 259 Buffering, 260 Playing, 261 Paused, 262
-        // Stopped, 266 EncounteredError.
         switch (event.type) {
-            case 259:
+            case MediaPlayer.Event.Buffering:
                 // Buffering: show the spinner and give up after 30 seconds without progress
                 try {
                     // Each update below 100% restarts the 30000 ms timer, so the error appears
@@ -104,53 +103,53 @@ public class PlayerFragment extends Fragment implements MediaPlayer.EventListene
                         this.deadline = 0;
                         this.handler.removeMessages(1);
                         this.mediaPlayer.play();
-                        this.progressBar.setVisibility(8);
+                        this.progressBar.setVisibility(View.GONE);
                     } else {
                         this.handler.removeMessages(1);
                         this.handler.sendEmptyMessageDelayed(1, 30000L);
-                        this.progressBar.setVisibility(0);
+                        this.progressBar.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     this.stopPlayback();
-                    this.errorView.setVisibility(0);
+                    this.errorView.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 260:
+            case MediaPlayer.Event.Playing:
                 ((Player) this.getActivity()).pauseButton.setImageResource(R.drawable.ic_pause);
                 break;
-            case 261:
+            case MediaPlayer.Event.Paused:
                 ((Player) this.getActivity()).pauseButton.setImageResource(R.drawable.ic_play);
                 break;
             // Stopped: restart at once, so the stream keeps playing after it ends.
-            case 262:
+            case MediaPlayer.Event.Stopped:
                 try {
                     this.mediaPlayer.stop();
                     this.mediaPlayer.play();
                 } catch (Exception e) {
                     this.stopPlayback();
-                    this.errorView.setVisibility(0);
+                    this.errorView.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 266:
+            case MediaPlayer.Event.EncounteredError:
                 // Playback error: keep restarting for up to 10 seconds before showing the error
                 try {
                     // The window opens at the first error only. For example, a first error at time
                     // t sets the deadline to t + 10000. Later errors before that restart playback,
                     // and the first error after it gives up.
                     if (this.deadline == 0) {
-                        this.progressBar.setVisibility(0);
+                        this.progressBar.setVisibility(View.VISIBLE);
                         this.deadline = System.currentTimeMillis() + 10000;
                     }
                     if (this.deadline < System.currentTimeMillis()) {
                         this.stopPlayback();
-                        this.errorView.setVisibility(0);
+                        this.errorView.setVisibility(View.VISIBLE);
                     } else {
                         this.mediaPlayer.stop();
                         this.mediaPlayer.play();
                     }
                 } catch (Exception e) {
                     this.stopPlayback();
-                    this.errorView.setVisibility(0);
+                    this.errorView.setVisibility(View.VISIBLE);
                 }
         }
 
@@ -166,20 +165,18 @@ public class PlayerFragment extends Fragment implements MediaPlayer.EventListene
         FrameLayout frameLayout = new FrameLayout(this.getActivity());
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.surfaceView = new SurfaceView(this.getActivity());
-        // Gravity 17 is Gravity.CENTER. The -2 used below is WRAP_CONTENT.
-        this.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, 17));
+        this.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         this.progressBar = new ProgressBar(this.getActivity());
         this.progressBar.setIndeterminateDrawable(this.getActivity().getResources().getDrawable(R.drawable.spinner_progress));
         this.progressBar.setIndeterminate(true);
-        this.progressBar.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, 17));
+        this.progressBar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         this.errorView = new TextView(this.getActivity());
-        // Opaque red text. Size unit 0 is pixels, which matches the pixel value returned by
-        // getDimension.
+        // Opaque red text, sized in pixels as getDimension returns them.
         this.errorView.setTextColor(0xFFFF0A0A);
-        this.errorView.setTextSize(0, this.getActivity().getResources().getDimension(R.dimen.error_channel));
+        this.errorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getActivity().getResources().getDimension(R.dimen.error_channel));
         this.errorView.setText(R.string.error_player);
-        this.errorView.setVisibility(8);
-        this.errorView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, 17));
+        this.errorView.setVisibility(View.GONE);
+        this.errorView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         frameLayout.addView(this.surfaceView);
         frameLayout.addView(this.progressBar);
         frameLayout.addView(this.errorView);
@@ -190,8 +187,8 @@ public class PlayerFragment extends Fragment implements MediaPlayer.EventListene
                 if (msg.what == 1) {
                     PlayerFragment.this.deadline = 0;
                     PlayerFragment.this.stopPlayback();
-                    PlayerFragment.this.progressBar.setVisibility(8);
-                    PlayerFragment.this.errorView.setVisibility(0);
+                    PlayerFragment.this.progressBar.setVisibility(View.GONE);
+                    PlayerFragment.this.errorView.setVisibility(View.VISIBLE);
                 }
 
                 // Returning false lets the Handler's own handleMessage run as well.
@@ -200,10 +197,10 @@ public class PlayerFragment extends Fragment implements MediaPlayer.EventListene
         });
 
         try {
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             Display display = this.getActivity().getWindowManager().getDefaultDisplay();
             String skip = ((Player) this.getActivity()).skipFrame;
-            ArrayList vlcArgs = new ArrayList();
+            ArrayList<String> vlcArgs = new ArrayList<String>();
             vlcArgs.add("--no-audio-time-stretch");
             vlcArgs.add("--avcodec-skiploopfilter=-1");
             // Both skip options take the activity's skipFrame value unchanged.
@@ -229,7 +226,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.EventListene
             this.mediaPlayer.play();
         } catch (Exception ignored) {
             this.stopPlayback();
-            this.errorView.setVisibility(0);
+            this.errorView.setVisibility(View.VISIBLE);
         }
 
         return frameLayout;
