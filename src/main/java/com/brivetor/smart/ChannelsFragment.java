@@ -276,7 +276,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
 
             if (position == 0)
             {
-                ((CardView) holder.itemView).setCardBackgroundColor(selectedIndex == 0 ? -12929561 : -6316129);
+                ((CardView) holder.itemView).setCardBackgroundColor(selectedIndex == 0 ? 0xFF3AB5E7 : 0xFF9F9F9F);
                 holder.countView.setText(String.valueOf(allCount));
                 holder.nameView.setText(getActivity().getResources().getString(R.string.all));
                 holder.activeIcon.setVisibility(groupName.isEmpty() ? View.VISIBLE : View.GONE);
@@ -284,7 +284,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
 
             else
             {
-                ((CardView) holder.itemView).setCardBackgroundColor(selectedIndex == position ? -12929561 : AdController.colors[cursor.getInt(cursor.getColumnIndex("groupcolor"))]);
+                ((CardView) holder.itemView).setCardBackgroundColor(selectedIndex == position ? 0xFF3AB5E7 : AdController.colors[cursor.getInt(cursor.getColumnIndex("groupcolor"))]);
                 holder.countView.setText(String.valueOf(cursor.getInt(cursor.getColumnIndex("count"))));
                 holder.nameView.setText(cursor.getString(cursor.getColumnIndex("groupname")));
                 // The marker shows on the group currently loaded, matched by name without regard
@@ -568,9 +568,9 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
                     holder.logoView);
             holder.favoriteIcon.setVisibility(cursor.getInt(cursor.getColumnIndex("favorite")) == 1 ? View.VISIBLE : View.GONE);
             holder.nameView.setText(cursor.getString(cursor.getColumnIndex("name")));
-            holder.cardView.setCardBackgroundColor(selectedPosition == position ? -12929561 : Color.WHITE);
+            holder.cardView.setCardBackgroundColor(selectedPosition == position ? 0xFF3AB5E7 : Color.WHITE);
             holder.nameView.setTextColor(selectedPosition == position ? Color.WHITE : Color.BLACK);
-            holder.separatorView.setBackgroundColor(selectedPosition == position ? Color.WHITE : -1644826);
+            holder.separatorView.setBackgroundColor(selectedPosition == position ? Color.WHITE : 0xFFE6E6E6);
         }
 
         @Override
@@ -839,9 +839,9 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
         favoriteButton.setOnClickListener(this);
         playlistButton.setOnClickListener(this);
         rateButton.setOnClickListener(this);
-        favoriteButton.setColors(-12929561, -13394231);
-        playlistButton.setColors(-12929561, -13394231);
-        rateButton.setColors(-12929561, -13394231);
+        favoriteButton.setColors(0xFF3AB5E7, 0xFF339EC9);
+        playlistButton.setColors(0xFF3AB5E7, 0xFF339EC9);
+        rateButton.setColors(0xFF3AB5E7, 0xFF339EC9);
 
         groupAdapter = new GroupAdapter(getActivity());
         groupList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));

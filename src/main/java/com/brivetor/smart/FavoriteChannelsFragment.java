@@ -136,9 +136,9 @@ public class FavoriteChannelsFragment extends Fragment implements LoaderManager.
         playlistButton.setOnClickListener(this);
         rateButton.setOnClickListener(this);
 
-        favoriteButton.setColors(-12929561, -13394231);
-        playlistButton.setColors(-12929561, -13394231);
-        rateButton.setColors(-12929561, -13394231);
+        favoriteButton.setColors(0xFF3AB5E7, 0xFF339EC9);
+        playlistButton.setColors(0xFF3AB5E7, 0xFF339EC9);
+        rateButton.setColors(0xFF3AB5E7, 0xFF339EC9);
 
         titleView.setText(getActivity().getResources().getString(R.string.favorite));
         // The adapter constructor attaches listeners to channelsView and searchEdit, so it must
@@ -437,9 +437,9 @@ public class FavoriteChannelsFragment extends Fragment implements LoaderManager.
             holder.nameView.setText(cursor.getString(cursor.getColumnIndex("name")));
 
             // The highlight reuses the first fill colour given to the header buttons.
-            holder.cardView.setCardBackgroundColor(focusedPosition == position ? -12929561 : Color.WHITE);
+            holder.cardView.setCardBackgroundColor(focusedPosition == position ? 0xFF3AB5E7 : Color.WHITE);
             holder.nameView.setTextColor(focusedPosition == position ? Color.WHITE : Color.BLACK);
-            holder.separatorView.setBackgroundColor(focusedPosition != position ? -1644826 : Color.WHITE);
+            holder.separatorView.setBackgroundColor(focusedPosition != position ? 0xFFE6E6E6 : Color.WHITE);
         }
 
         @Override

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -142,8 +143,8 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
         adsController = new AdController();
         adsController.initAds(this, bannerLayout, (Object[]) setting[0], (Object[]) setting[1]);
 
-        pauseButton.setColors(-1, -13394231);
-        exitButton.setColors(-1, -13394231);
+        pauseButton.setColors(Color.WHITE, 0xFF339EC9);
+        exitButton.setColors(Color.WHITE, 0xFF339EC9);
 
         navigationList.setOnGenericMotionListener(this);
 
@@ -766,7 +767,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
             // The favourite icon shows only when the column is 1. The selected item gets its own
             // card colour.
             holder.favoriteView.setVisibility((cursor.getInt(cursor.getColumnIndex("favorite")) == 1) ? View.VISIBLE : View.GONE);
-            ((CardView) holder.itemView).setCardBackgroundColor(selectedPosition == position ? -12929561 : -1);
+            ((CardView) holder.itemView).setCardBackgroundColor(selectedPosition == position ? 0xFF3AB5E7 : Color.WHITE);
         }
 
         @Override

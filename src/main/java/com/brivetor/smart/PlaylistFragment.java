@@ -151,10 +151,10 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
     playlistButton.setOnClickListener(this);
     rateButton.setOnClickListener(this);
 
-    // The second colour equals the highlight used for the selected tile in onBindViewHolder.
-    favoriteButton.setColors(-12929561, -13394231);
-    playlistButton.setColors(-12929561, -13394231);
-    rateButton.setColors(-12929561, -13394231);
+    // The first colour equals the highlight used for the selected tile in onBindViewHolder.
+    favoriteButton.setColors(0xFF3AB5E7, 0xFF339EC9);
+    playlistButton.setColors(0xFF3AB5E7, 0xFF339EC9);
+    rateButton.setColors(0xFF3AB5E7, 0xFF339EC9);
 
     titleView.setText(getActivity().getResources().getString(R.string.playlist));
     adapter = new PlaylistAdapter(getActivity());
@@ -391,12 +391,12 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
         cursor.moveToPosition(position - 1);
       }
       if (position == 0) {
-        ((CardView) holder.itemView).setCardBackgroundColor(selectedPosition != 0 ? -6316129 : -12929561);
+        ((CardView) holder.itemView).setCardBackgroundColor(selectedPosition != 0 ? 0xFF9F9F9F : 0xFF3AB5E7);
         Picasso.with(context).load(R.drawable.ic_add).into(holder.iconView);
         holder.activeIndicator.setVisibility(View.GONE);
         holder.nameView.setText(getActivity().getResources().getString(R.string.add));
       } else {
-        ((CardView) holder.itemView).setCardBackgroundColor(selectedPosition != position ? AdController.colors[cursor.getInt(cursor.getColumnIndex("color"))] : -12929561);
+        ((CardView) holder.itemView).setCardBackgroundColor(selectedPosition != position ? AdController.colors[cursor.getInt(cursor.getColumnIndex("color"))] : 0xFF3AB5E7);
         String defaultIcon = cursor.getInt(cursor.getColumnIndex("logo")) == 0 ? "ic_link" : "ic_dir";
         Picasso.with(context).load(context.getResources().getIdentifier(defaultIcon, "drawable", context.getPackageName())).into(holder.iconView);
         holder.activeIndicator.setVisibility(cursor.getInt(cursor.getColumnIndex("active")) == 1 ? View.VISIBLE : View.GONE);

@@ -99,7 +99,7 @@ public class ChannelScreensTest {
     /** The highlighted channel, -1 for none. */
     private static int highlight(Channels c) {
         for (int i = 0; i < grid(c).getAdapter().getItemCount(); i++) {
-            if (((CardView) Screens.item(c, R.id.playlistView, i)).getCardBackgroundColor().getDefaultColor() == -12929561) {
+            if (((CardView) Screens.item(c, R.id.playlistView, i)).getCardBackgroundColor().getDefaultColor() == 0xFF3AB5E7) {
                 return i;
             }
         }

@@ -80,7 +80,7 @@ public class PlayerTest {
     /** The strip's highlighted item, -1 for none. */
     static int highlighted(Player player) {
         for (int i = 0; i < strip(player).getAdapter().getItemCount(); i++) {
-            if (((CardView) Screens.item(player, R.id.navigationView, i)).getCardBackgroundColor().getDefaultColor() == -12929561) {
+            if (((CardView) Screens.item(player, R.id.navigationView, i)).getCardBackgroundColor().getDefaultColor() == 0xFF3AB5E7) {
                 return i;
             }
         }
