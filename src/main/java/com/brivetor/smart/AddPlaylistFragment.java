@@ -161,17 +161,17 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
 
     nameField.setOnFocusChangeListener(new Edit.OnFocusChangedListener() {
       @Override
-      public void onFocusChanged(boolean enter, boolean longPress) {
-        // Leaving a field with longPress set moves focus along name, path and then close.
-        if (enter == false && longPress == true) {
+      public void onFocusChanged(boolean focused, boolean byAction) {
+        // Leaving a field by the keyboard's action moves focus along name, path and then close.
+        if (focused == false && byAction == true) {
           pathField.requestFocus();
         }
       }
     });
     pathField.setOnFocusChangeListener(new Edit.OnFocusChangedListener() {
       @Override
-      public void onFocusChanged(boolean enter, boolean longPress) {
-        if (enter == false && longPress == true) {
+      public void onFocusChanged(boolean focused, boolean byAction) {
+        if (focused == false && byAction == true) {
           closeView.requestFocus();
         }
       }

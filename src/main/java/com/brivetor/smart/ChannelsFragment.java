@@ -854,7 +854,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
         searchEdit.setOnFocusChangeListener(new Edit.OnFocusChangedListener()
         {
             @Override
-            public void onFocusChanged(boolean focused, boolean windowFocus)
+            public void onFocusChanged(boolean focused, boolean byAction)
             {
                 if (!focused)
                 {

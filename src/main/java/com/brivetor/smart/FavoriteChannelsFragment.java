@@ -328,7 +328,7 @@ public class FavoriteChannelsFragment extends Fragment implements LoaderManager.
 
             searchEdit.setOnFocusChangeListener(new Edit.OnFocusChangedListener() {
                 @Override
-                public void onFocusChanged(boolean hasFocus, boolean isMain) {
+                public void onFocusChanged(boolean hasFocus, boolean byAction) {
                     if (hasFocus) {
                         lastFocusedPosition = focusedPosition;
                         focusedPosition = -1;

@@ -276,7 +276,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 
       searchBox.setOnFocusChangeListener(new Edit.OnFocusChangedListener() {
         @Override
-        public void onFocusChanged(boolean focused, boolean visible) {
+        public void onFocusChanged(boolean focused, boolean byAction) {
           if (focused) {
             focusedPosition = selectedPosition;
             selectedPosition = -1;
