@@ -76,7 +76,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
             @Override
             public boolean handleMessage(Message message) {
                 if (message.what == 1) {
-                    setControlsVisible(true);
+                    hideControls(true);
                 }
                 if (message.what == 2) {
                     overlayBox.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
                     uiHandler.sendEmptyMessageDelayed(2, 1000);
                     uiHandler.removeMessages(1);
                     uiHandler.sendEmptyMessageDelayed(1, 5000);
-                    setControlsVisible(false);
+                    hideControls(false);
                     return true;
                 }
                 return false;
@@ -291,10 +291,10 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
                 // hide. If they are hidden, show them and hide them after 5 s.
                 if (tapPending) {
                     if (header.isShown()) {
-                        setControlsVisible(true);
+                        hideControls(true);
                         uiHandler.removeMessages(1);
                     } else {
-                        setControlsVisible(false);
+                        hideControls(false);
                         uiHandler.sendEmptyMessageDelayed(1, 5000);
                     }
                 }
@@ -400,8 +400,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
         adsController.adReady = false;
         startPlayback();
         adsController.adReady = adState;
-        // true hides the controls.
-        setControlsVisible(true);
+        hideControls(true);
 
         uiHandler.removeMessages(3);
         // Reapply the immersive flags immediately.
@@ -456,7 +455,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
         uiHandler.removeMessages(2);
         uiHandler.removeMessages(3);
 
-        // Nulled after destroy so the null checks in setControlsVisible skip them.
+        // Nulled after destroy so the null checks in hideControls skip them.
         if (adsController.bannerAds != null) {
             adsController.bannerAds.destroy();
             adsController.bannerAds = null;
@@ -491,13 +490,12 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
     }
 
     /**
-     * The flag reads inverted. true hides header, nav bar and banner and pauses the banner ad.
-     * false shows them, moves the highlight to the playing channel, resumes the banner and focuses
-     * the strip after 500 ms.
+     * true hides header, nav bar and banner and pauses the banner ad. false shows them, moves the
+     * highlight to the playing channel, resumes the banner and focuses the strip after 500 ms.
      */
-    private void setControlsVisible(boolean visible) {
+    private void hideControls(boolean hide) {
         int visibility = View.GONE;
-        if (visible) {
+        if (hide) {
             bannerLayout.setVisibility(View.GONE);
             if (adsController.bannerAds != null) {
                 adsController.bannerAds.pause();
