@@ -13,16 +13,16 @@ import android.widget.LinearLayout;
 public class Channels extends Activity {
     public AdController adController;
     public Object[] setting;
-    public LinearLayout playerView;
+    public LinearLayout bannerLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.channels);
-        playerView = (LinearLayout) findViewById(R.id.banner);
+        bannerLayout = (LinearLayout) findViewById(R.id.banner);
         setting = (Object[]) getIntent().getSerializableExtra("setting");
         adController = new AdController();
-        adController.initAds(this, playerView, (Object[]) setting[0], (Object[]) setting[1]);
+        adController.initAds(this, bannerLayout, (Object[]) setting[0], (Object[]) setting[1]);
 
         if (savedInstanceState == null) {
             // The screen shown last: each channel screen stores "all" when it is created.

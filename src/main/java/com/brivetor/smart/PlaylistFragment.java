@@ -75,7 +75,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
     // Hides this fragment rather than replacing it, and sets the target, so the dialog can report
     // back through onActivityResult with request code 0.
     getFragmentManager().beginTransaction().hide(this).add(R.id.cont, addPlaylistFragment, "dialog").commit();
-    ((Channels) getActivity()).playerView.setVisibility(View.GONE);
+    ((Channels) getActivity()).bannerLayout.setVisibility(View.GONE);
     if (((Channels) getActivity()).adController.bannerAds != null) ((Channels) getActivity()).adController.bannerAds.pause();
   }
 
@@ -84,7 +84,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
     // Resumes playback even when the dialog was cancelled; the reload below only happens on
     // RESULT_OK.
     if (((Channels) getActivity()).adController.active) {
-      ((Channels) getActivity()).playerView.setVisibility(View.VISIBLE);
+      ((Channels) getActivity()).bannerLayout.setVisibility(View.VISIBLE);
       if (((Channels) getActivity()).adController.bannerAds != null) ((Channels) getActivity()).adController.bannerAds.resume();
     }
     if (resultCode == Activity.RESULT_OK) {

@@ -288,14 +288,14 @@ public class PlayerTest {
         assertFalse(playerStarted(channels));
 
         banner = channels.adController.bannerAds;
-        assertEquals("Ad\n", Screens.screen(channels.playerView));
+        assertEquals("Ad\n", Screens.screen(channels.bannerLayout));
         Screens.playlists(channels);
         Screens.openDialog(channels);
-        assertEquals("", Screens.screen(channels.playerView));
+        assertEquals("", Screens.screen(channels.bannerLayout));
         assertTrue(banner.paused);
         channels.findViewById(R.id.close).performClick();
         Screens.idle();
-        assertEquals("Ad\n", Screens.screen(channels.playerView));
+        assertEquals("Ad\n", Screens.screen(channels.bannerLayout));
         assertFalse(banner.paused);
     }
 
