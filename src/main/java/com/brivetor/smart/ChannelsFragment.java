@@ -716,14 +716,13 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
 
     public void startPlayer()
     {
-        AdController playlistHelper = ((Channels) getActivity()).adController;
-        boolean playlistAvailable = playlistHelper.adReady;
+        AdController adController = ((Channels) getActivity()).adController;
 
-        // When the helper's prompt is ready, it is shown instead of the player, and this call
+        // When the interstitial is ready, it is shown instead of the player, and this call
         // starts nothing. selectedChannel keeps its values.
-        if (playlistAvailable && playlistHelper.interstitialAds.isReady())
+        if (adController.adReady && adController.interstitialAds.isReady())
         {
-            playlistHelper.interstitialAds.show(getActivity());
+            adController.interstitialAds.show(getActivity());
             return;
         }
 
