@@ -363,13 +363,13 @@ public class FavoriteChannelsFragment extends Fragment implements LoaderManager.
             });
         }
 
-        private void activateItem(int position, boolean b) {
+        private void activateItem(int position, boolean show) {
             // Makes the next swapCursor keep the current focus instead of clearing it.
             selectionPending = true;
             channelsView.requestFocus();
             cursor.moveToPosition(position);
 
-            if (b) {
+            if (show) {
                 notifyDataSetChanged();
 
                 channelData[0] = cursor.getInt(cursor.getColumnIndex("_id")) + "";
@@ -389,10 +389,10 @@ public class FavoriteChannelsFragment extends Fragment implements LoaderManager.
             }
         }
 
-        private boolean moveFocus(RecyclerView.LayoutManager layoutManager, int position) {
+        private boolean moveFocus(RecyclerView.LayoutManager layoutManager, int step) {
             int itemCount = getItemCount();
             // From -1 the step is always +1, so the first move lands on item 0.
-            int newPosition = focusedPosition + (focusedPosition == -1 ? 1 : position);
+            int newPosition = focusedPosition + (focusedPosition == -1 ? 1 : step);
 
             // Overshooting the end clamps to the last item. Example: 10 items, focus 8, span 4
             // gives 12, clamped to 9.

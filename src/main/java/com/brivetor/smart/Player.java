@@ -204,8 +204,8 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
      * Removing message 3 first keeps only one request pending.
      */
     @Override
-    public void onSystemUiVisibilityChange(int i) {
-        if ((i & systemUiFlags) == 0) {
+    public void onSystemUiVisibilityChange(int visibility) {
+        if ((visibility & systemUiFlags) == 0) {
             uiHandler.removeMessages(3);
             uiHandler.sendEmptyMessageDelayed(3, 1500);
         }
@@ -378,8 +378,8 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        return new ChannelLoader(this, i);
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+        return new ChannelLoader(this, id);
     }
 
     @Override
@@ -778,8 +778,8 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
          * starts before row 0, and the scan selects and anchors the row whose url matches the
          * playing channel. With no match both stay -1.
          */
-        public void swapCursor(Cursor cursor2) {
-            cursor = cursor2;
+        public void swapCursor(Cursor cursor) {
+            this.cursor = cursor;
             if (getItemCount() > 0) {
                 if (selectedPosition == -1) {
                     while (cursor.moveToNext()) {
