@@ -42,14 +42,14 @@ public class ChannelDatabase extends SQLiteOpenHelper {
         AdController.execSql(this.context, this.database, id, args);
     }
 
-    public long insert(int table, String key, String value) {
+    public long insert(int type, String name, String url) {
         // Each insert is stamped with the timestamp taken at call time.
-        return AdController.insertValue(this.context, this.database, table, key, value, AdController.getTimestamp());
+        return AdController.insertValue(this.context, this.database, type, name, url, AdController.getTimestamp());
     }
 
-    public void bindRecord(String name, String lang, String url, int index, String ip, int lan, String device, long timeStamp,
-            int type, SQLiteStatement statement) {
-        AdController.bindRecord(this.context, name, lang, url, index, ip, lan, device, timeStamp, type, statement);
+    public void bindRecord(String logo, String name, String url, int shift, String groupName, int groupColor, String skipFrame, long playlist,
+            int favorite, SQLiteStatement statement) {
+        AdController.bindRecord(this.context, logo, name, url, shift, groupName, groupColor, skipFrame, playlist, favorite, statement);
     }
 
     @Override

@@ -250,7 +250,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
       private String channelName;
       private String url;
       private String group;
-      private int groupId;
+      private int groupColor;
       private int shift;
       private String quality;
 
@@ -262,8 +262,8 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
         return channelName;
       }
 
-      public int getGroupId() {
-        return groupId;
+      public int getGroupColor() {
+        return groupColor;
       }
 
       public String getGroup() {
@@ -292,8 +292,8 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
         channelName = (value == null) ? "" : value;
       }
 
-      public void setGroupId(int value) {
-        groupId = value;
+      public void setGroupColor(int value) {
+        groupColor = value;
       }
 
       public void setGroup(String value) {
@@ -318,7 +318,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
     private class M3uParser {
       private Channel currentChannel = null;
       private List<Channel> channels = new LinkedList<Channel>();
-      private Map<String, Integer> groupIds = new HashMap<String, Integer>();
+      private Map<String, Integer> groupColors = new HashMap<String, Integer>();
       private Map<String, String> channelIds = AdController.loadChannelIds(getActivity());
 
       /**
@@ -337,14 +337,14 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
        * Within one parse, the same group name always gets the same random color index. A null
        * group gets 0.
        */
-      private int groupId(String group) {
+      private int groupColor(String group) {
         if (group == null) {
           return 0;
         }
-        if (!groupIds.containsKey(group)) {
-          groupIds.put(group, AdController.randomColorIndex());
+        if (!groupColors.containsKey(group)) {
+          groupColors.put(group, AdController.randomColorIndex());
         }
-        return groupIds.get(group);
+        return groupColors.get(group);
       }
 
       private Map<String, String> parseAttributes(String extInf) {
@@ -514,7 +514,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
         // up the id.
         channel.setChannelName(attrs.get("channel_name"));
         channel.setGroup(attrs.get("group-title"));
-        channel.setGroupId(groupId(attrs.get("group-title")));
+        channel.setGroupColor(groupColor(attrs.get("group-title")));
         channel.setShift(attrs.get("tvg-shift"));
 
         return channel;
@@ -559,7 +559,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
                 currentChannel.setGroup(group);
               }
               if (currentChannel != null) {
-                currentChannel.setGroupId(groupId(group));
+                currentChannel.setGroupColor(groupColor(group));
               }
               // skip comments and metadata
             } else if (!line.startsWith("#EXTM3U") && !line.startsWith("#") && !line.equals("")) {
@@ -644,7 +644,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
                   break;
                 }
                 database.bindRecord(channel.getChannelId(), channel.getChannelName(), channel.getUrl(), channel.getShift(),
-                                    channel.getGroup(), channel.getGroupId(), channel.getQuality(), playlistId, 0, statement);
+                                    channel.getGroup(), channel.getGroupColor(), channel.getQuality(), playlistId, 0, statement);
               }
               statement.close();
             } else {
