@@ -503,7 +503,7 @@ public class AddPlaylistFragment extends Fragment implements View.OnClickListene
 
         // With no known id, the channel gets "#" plus a random color index.
         if (channel.getChannelId() == null) {
-          channel.setChannelId(String.valueOf("#" + AdController.randomColorIndex()));
+          channel.setChannelId("#" + AdController.randomColorIndex());
         }
 
         if (channel.getQuality() == null) {

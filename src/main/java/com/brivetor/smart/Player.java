@@ -530,7 +530,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
             windowParams.screenBrightness = 0.01f;
         }
         iconView.setImageResource(R.drawable.ic_brightness);
-        valueText.setText(String.valueOf((int) (windowParams.screenBrightness * 100.0f) + "%"));
+        valueText.setText((int) (windowParams.screenBrightness * 100.0f) + "%");
         getWindow().setAttributes(windowParams);
     }
 
@@ -558,7 +558,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, 0);
         int volumePercent = (int) (1.0 * targetVolume / maxVolume * 100);
         iconView.setImageResource(volumePercent == 0 ? R.drawable.ic_volume_off : R.drawable.ic_volume_up);
-        valueText.setText(String.valueOf(volumePercent == 0 ? "0%" : volumePercent + "%"));
+        valueText.setText(volumePercent == 0 ? "0%" : volumePercent + "%");
     }
 
     private void detachPlayerFragment() {
@@ -703,7 +703,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
             }
             database.openWritableDatabase();
             if (channelType == 2) {
-                database.execute(3, new Object[]{cursor.getInt(cursor.getColumnIndex("_id"))});
+                database.execute(3, cursor.getInt(cursor.getColumnIndex("_id")));
                 // The count is reduced by one, so this branch expects the row to leave the list on
                 // reload. The current cursor still holds the old rows.
                 int itemCount = getItemCount() - 1;
@@ -740,7 +740,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
                     }
                 }
             } else {
-                database.execute(1, new Object[]{cursor.getInt(cursor.getColumnIndex("_id"))});
+                database.execute(1, cursor.getInt(cursor.getColumnIndex("_id")));
             }
             getLoaderManager().getLoader(channelType).forceLoad();
             uiHandler.removeMessages(1);

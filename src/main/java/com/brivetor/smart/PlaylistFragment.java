@@ -340,10 +340,9 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
           // Converts the cursor row back to an adapter position.
           selectedPosition = index + 1;
           cursor.moveToPosition(index);
-          int position = cursor.getInt(cursor.getColumnIndex("_id"));
           database.openWritableDatabase();
           database.database.beginTransactionNonExclusive();
-          database.execute(2, (Object) position);
+          database.execute(2, cursor.getInt(cursor.getColumnIndex("_id")));
           database.database.setTransactionSuccessful();
           database.database.endTransaction();
           // Runs after the transaction has ended, outside it.
