@@ -150,9 +150,9 @@ class FontLoader {
                 callbacks.add(callbackWrapper);
                 return null;
             }
-            ArrayList<util.Consumer<FontResult>> callbacks2 = new ArrayList<>();
-            callbacks2.add(callbackWrapper);
-            pendingCallbacks.put(cacheKey, callbacks2);
+            ArrayList<util.Consumer<FontResult>> newCallbacks = new ArrayList<>();
+            newCallbacks.add(callbackWrapper);
+            pendingCallbacks.put(cacheKey, newCallbacks);
         }
         Callable<FontResult> typeFaceCallable = new Callable<FontResult>() {
 
@@ -215,9 +215,9 @@ class FontLoader {
                 }
             };
             try {
-                FontResult fontResult2 = RequestExecutor.submit(executor, fontTypeFaceCallable, timeoutMs);
-                callback.onResult(fontResult2);
-                return fontResult2.typeface;
+                FontResult fontResult = RequestExecutor.submit(executor, fontTypeFaceCallable, timeoutMs);
+                callback.onResult(fontResult);
+                return fontResult.typeface;
             } catch (InterruptedException e) {
                 callback.onResult(new FontResult(-3));
                 return null;

@@ -15,10 +15,10 @@ public class HttpClientFactory {
     private static Picasso httpClient;
 
     private HttpClientFactory(Context context) {
-        OkHttpClient okHttpClientBuilder = new OkHttpClient();
+        OkHttpClient okHttpClient = new OkHttpClient();
 
         // Rewrite responses so they stay in the disk cache for a year
-        okHttpClientBuilder.networkInterceptors().add(new Interceptor() {
+        okHttpClient.networkInterceptors().add(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 // 60 * 60 * 24 * 365 = 31,536,000 seconds. The header is set on each response
@@ -29,10 +29,10 @@ public class HttpClientFactory {
         });
 
         // Integer.MAX_VALUE is about 2 GB, the size limit passed along with the cache directory.
-        okHttpClientBuilder.setCache(new Cache(context.getCacheDir(), Integer.MAX_VALUE));
+        okHttpClient.setCache(new Cache(context.getCacheDir(), Integer.MAX_VALUE));
 
         Picasso.Builder builder = new Picasso.Builder(context);
-        builder.downloader(new OkHttpDownloader(okHttpClientBuilder));
+        builder.downloader(new OkHttpDownloader(okHttpClient));
         httpClient = builder.build();
     }
 
