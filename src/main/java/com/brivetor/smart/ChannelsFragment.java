@@ -294,7 +294,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
         }
 
         @Override
-        public GroupHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+        public GroupHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
         {
             return new GroupHolder(inflater.inflate(layoutId, viewGroup, false));
         }
@@ -574,7 +574,7 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
         }
 
         @Override
-        public ChannelHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+        public ChannelHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
         {
             return new ChannelHolder(inflater.inflate(layoutId, viewGroup, false));
         }
@@ -751,17 +751,17 @@ public class ChannelsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+    public void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+    public void onTextChanged(CharSequence s, int start, int before, int count)
     {
         // searchText must be set before the restart, because the loader reads the static field and
         // not the text passed in.
-        searchText = charSequence.toString();
+        searchText = s.toString();
         getLoaderManager().restartLoader(showAll ? 1 : 2, null, this);
         channelList.scrollToPosition(0);
     }

@@ -162,7 +162,7 @@ public class Player extends Activity implements LoaderManager.LoaderCallbacks<Cu
         navigationList.setAdapter(channelAdapter);
         navigationList.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 uiHandler.removeMessages(1);
                 uiHandler.sendEmptyMessageDelayed(1, 5000);
             }
