@@ -1,6 +1,5 @@
 package font;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -31,13 +30,11 @@ class FontLoader {
             this.status = statusCode;
         }
 
-        @SuppressLint("WrongConstant")
         FontResult(Typeface typeface) {
             this.typeface = typeface;
             this.status = 0;
         }
 
-        @SuppressLint("WrongConstant")
         boolean isSuccess() {
             return this.status == 0;
         }
@@ -89,7 +86,6 @@ class FontLoader {
     }
 
     // 0 on success, 1 when no fonts were returned, a positive entry code or a negative code on failure
-    @SuppressLint("WrongConstant")
     private static int getResultCode(FontQuery.FontQueryResult result) {
         // Query status 1 maps to -2. Any other nonzero status maps to -3.
         if (result.getStatusCode() != 0) {

@@ -37,7 +37,7 @@ public final class TypefaceHelper {
             if (pfd == null) {
                 return null;
             }
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return createFromTempFile(context, pfd);
             }
             return new Typeface.Builder(pfd.getFileDescriptor())
